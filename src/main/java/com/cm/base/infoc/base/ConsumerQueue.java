@@ -22,17 +22,12 @@ public final class ConsumerQueue<E> {
         ItemConsumer<E> consumer = null;
     }
 
-    public static interface ItemConsumer<E> {
+    public interface ItemConsumer<E> {
 
-        public abstract void accept(E e);
+        void accept(E e);
     }
 
-    ConsumerQueue(QueueConfig<E> queueConfig, byte unused) {
-        this(queueConfig);
-    }
-
-    private ConsumerQueue(QueueConfig<E> queueConfig) {
-        consumerThread = null;
+    ConsumerQueue(QueueConfig<E> queueConfig) {
         queue = new LinkedList<E>();
         // Only the first thread of this queue sleeps 3000 ms before consuming; later threads start
         // at once.

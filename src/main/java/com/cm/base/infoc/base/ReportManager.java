@@ -48,7 +48,7 @@ public final class ReportManager {
                 }
             }
         };
-        reportQueue = new ConsumerQueue<>(config, (byte) 0);
+        reportQueue = new ConsumerQueue<>(config);
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         scheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, MyJobService.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());

@@ -110,7 +110,7 @@ public class JobsTest {
         List<Integer> got = Collections.synchronizedList(new ArrayList<Integer>());
         ConsumerQueue.QueueConfig<Integer> config = new ConsumerQueue.QueueConfig<>();
         config.consumer = got::add;
-        ConsumerQueue<Integer> queue = new ConsumerQueue<>(config, (byte) 0);
+        ConsumerQueue<Integer> queue = new ConsumerQueue<>(config);
         queue.enqueue(1);
         queue.enqueue(null);
         queue.enqueue(2);
