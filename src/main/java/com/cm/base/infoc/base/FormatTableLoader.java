@@ -16,10 +16,8 @@ public final class FormatTableLoader {
 	LookupMap<String, FormatEntry> formats;
 
 	public FormatTableLoader(Context context) {
-		BufferedReader bufferedreader;
-		InputStream inputstream;
-		inputstream = null;
-		bufferedreader = null;
+		BufferedReader bufferedreader = null;
+		InputStream inputstream = null;
 		try {
 			// formats stays null if the asset cannot be opened. It is reset to null if reading
 			// fails midway, which drops entries already loaded.
@@ -45,20 +43,20 @@ public final class FormatTableLoader {
 		formats = new LookupMap<>();
 		
 
-		String s;
-		while((s = bufferedreader.readLine()) != null) {
+		String line;
+		while((line = bufferedreader.readLine()) != null) {
 			// Empty lines and lines without a colon are skipped with an error log.
-			if(TextUtils.isEmpty(s) || !s.contains(":")) {
+			if(TextUtils.isEmpty(line) || !line.contains(":")) {
 				InfocLog.error("kfmt.dat 文件可能被篡改，请检查");
 				continue;
 			} else {
 				// The key is the text before the first colon, and the entry keeps the whole line.
 				// For example, "a:b:c" gives name "a" and format "a:b:c".
-				String s1 = s.substring(0, s.indexOf(":"));
-				FormatEntry formatentry = new FormatEntry();
-				formatentry.name = s1;
-				formatentry.format = s;
-				formats.put(s1, formatentry);
+				String name = line.substring(0, line.indexOf(":"));
+				FormatEntry entry = new FormatEntry();
+				entry.name = name;
+				entry.format = line;
+				formats.put(name, entry);
 			}
 		}
 	}
